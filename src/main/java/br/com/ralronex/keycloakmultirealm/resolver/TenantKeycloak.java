@@ -20,7 +20,7 @@ public class TenantKeycloak implements KeycloakResolver {
 
     private final byte[] keycloakConfigurationFile;
     private final ConcurrentHashMap<String, KeycloakDeployment> deployments = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, Keycloak> keycloakConfigs = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Keycloak> keycloakClients = new ConcurrentHashMap<>();
 
     public TenantKeycloak(byte[] keycloakConfigurationFile) {
         this.keycloakConfigurationFile = keycloakConfigurationFile;
@@ -28,7 +28,7 @@ public class TenantKeycloak implements KeycloakResolver {
         var tenantRalronex = Tenant.of("OxyRalronex");
         var deployment = createDeployment(tenantRalronex);
         deployments.put(tenantRalronex.getId(), deployment);
-        keycloakConfigs.put(tenantRalronex.getId(), createKeycloak(deployment, tenantRalronex));
+        keycloakClients.put(tenantRalronex.getId(), createKeycloak(deployment, tenantRalronex));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TenantKeycloak implements KeycloakResolver {
         var deployment = getKeycloakDeployment(tenant);
         // Cached by id alone, so the multi-realm flag and secret of the first Tenant seen for an
         // id stay in use.
-        return keycloakConfigs.computeIfAbsent(
+        return keycloakClients.computeIfAbsent(
                         tenant.getId(),
                         id -> createKeycloak(deployment, tenant));
     }
@@ -66,7 +66,7 @@ public class TenantKeycloak implements KeycloakResolver {
         // getKeycloak(Tenant) throws NullPointerException here. Only OxyRalronex is present from
         // construction.
         return Objects.requireNonNull(
-                keycloakConfigs.get(tenantId),
+                keycloakClients.get(tenantId),
                 "Keycloak não inicializado para o tenant " + tenantId);
     }
 
